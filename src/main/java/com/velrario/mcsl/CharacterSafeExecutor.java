@@ -162,7 +162,7 @@ public class CharacterSafeExecutor implements CommandExecutor {
 					e.printStackTrace();
 				}
 			} else {
-				sender.sendMessage(ChatColor.RED + "Usage: /chagepassword <oldpassword> <newpassword> <re-newpassword>");
+				sender.sendMessage(ChatColor.RED + "Usage: /changepassword <oldpassword> <newpassword> <re-newpassword>");
 			}
 			return true;
 		} else if (command.getName().equalsIgnoreCase("lostpassword")) {
