@@ -138,8 +138,10 @@ public class CharacterSafeExecutor implements CommandExecutor {
 			if (args.length == 3) {
 				try {
 					String currentPassword;
-					byte[] temp = plugin.getEncripter().digest(args[0].getBytes());
-					currentPassword = DataFormatUtils.bytesToHexString(temp);
+					if (plugin.canEncript()) {
+						byte[] temp = plugin.getEncripter().digest(args[0].getBytes());
+						currentPassword = DataFormatUtils.bytesToHexString(temp);
+					} else currentPassword = args[0];
 					if (!plugin.getPlayersManager().isOnline(sender.getName())) {
 						sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.RED + " You need to be logged in to change your password.");
 					} else if (!plugin.getPlayersManager().checkPassword(plugin.getPlayersManager().getId(sender.getName()), currentPassword)) {
@@ -150,8 +152,11 @@ public class CharacterSafeExecutor implements CommandExecutor {
 						sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.RED + " The new password should be different to old password.");
 					} else if (args[1].length() >= plugin.getMinimumPasswordLength() && args[1].length() <= plugin.getMaximumPasswordLength()) {
 						int id = plugin.getPlayersManager().getId(sender.getName());
-						byte [] newT = plugin.getEncripter().digest(args[1].getBytes());
-						String newPass = DataFormatUtils.bytesToHexString(newT);
+						String newPass;
+						if (plugin.canEncript()) {
+							byte [] newT = plugin.getEncripter().digest(args[1].getBytes());
+							newPass = DataFormatUtils.bytesToHexString(newT);
+						} else newPass = args[1];
 						plugin.getPlayersManager().setNewPassword(id, newPass);
 						plugin.getPlayersManager().logout(sender.getName());
 						sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " Your password has been changed. Please login with the new password.");
@@ -178,8 +183,11 @@ public class CharacterSafeExecutor implements CommandExecutor {
 					String to = plugin.getPlayersManager().getEmail(id);
 					String password = RandomPassword(plugin.getMaximumPasswordLength());
 					String temp = FilterMessage(plugin.getMailMessage(), sender.getName(), password);
-					byte[] t = plugin.getEncripter().digest(password.getBytes());
-					String newPass = DataFormatUtils.bytesToHexString(t);
+					String newPass;
+					if (plugin.canEncript()) {
+						byte[] t = plugin.getEncripter().digest(password.getBytes());
+						newPass = DataFormatUtils.bytesToHexString(t);
+					} else newPass = password;
 					plugin.getPlayersManager().setNewPassword(id, newPass);
 					sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " Your password has been changed. Please login with the new password.");
 					plugin.getMailSender().SendMessage(from, to, plugin.getServer().getServerName() + " - New password", temp);

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,10 +115,28 @@ class AccountCommandsTest extends PluginTestBase {
 		String body = GreenMailUtil.getBody(received[0]);
 		assertTrue(body.startsWith("Hello bob,") && body.contains("Stand-in Server (:25565)"), body);
 		assertFalse(body.contains("{"), body);
+		assertTrue(run("bob /login secret1").contains("Wrong password."));
+		assertTrue(run("bob /login " + mailedPassword(0)).contains("Welcome bob!"));
+	}
+
+	private String mailedPassword(int index) {
+		String body = GreenMailUtil.getBody(mail.getReceivedMessages()[index]);
 		Matcher password = Pattern.compile("Your new password is: (\\S{16})\r\n").matcher(body);
 		assertTrue(password.find(), body);
-		assertTrue(run("bob /login secret1").contains("Wrong password."));
-		assertTrue(run("bob /login " + password.group(1)).contains("Welcome bob!"));
+		return password.group(1);
+	}
+
+	@Test
+	void withoutEncriptionChangedAndMailedPasswordsAreStoredPlain() throws Exception {
+		server.stop();
+		Path config = new File(plugin.getDataFolder(), "config.yml").toPath();
+		Files.write(config, new String(Files.readAllBytes(config)).replace("EnableEncriptPassword: true", "EnableEncriptPassword: false").getBytes());
+		start();
+		run("join bob", "bob /register secret1 secret1 bob@example.com", "bob /login secret1");
+		assertTrue(run("bob /changepassword secret1 secret2 secret2").contains("Your password has been changed."));
+		assertEquals("secret2", mysql("SELECT password FROM mcsl_player WHERE name = 'bob'"));
+		run("bob /lostpassword");
+		assertEquals(mailedPassword(0), cache("SELECT password FROM player WHERE name = 'bob'"));
 	}
 
 	@Test
