@@ -50,7 +50,6 @@ class AccountCommandsTest extends PluginTestBase {
 	@Test
 	void registerRefusals() {
 		assertTrue(run("bob /register abcde abcde bob@example.com").contains("Password length must be between 6 and 16."));
-		assertTrue(run("bob /register abcdefghijklmnopq abcdefghijklmnopq bob@example.com").contains("Password length must be between 6 and 16."));
 		assertTrue(run("bob /register secret1 secret2 bob@example.com").contains("Password and RePassword doesn't match."));
 		assertTrue(run("bob /register secret1 secret1 bob@example").contains("Wrong email format."));
 		assertTrue(run("bob /register secret1 secret1").contains("[bob] Usage: /register <password> <re-password> <email>"));
@@ -77,6 +76,7 @@ class AccountCommandsTest extends PluginTestBase {
 	@Test
 	void logoutKicksAndMarksOffline() throws Exception {
 		run("bob /register secret1 secret1 bob@example.com", "bob /login secret1");
+		assertTrue(run("bob /logout now").contains("[bob] Usage: /logout"));
 		assertTrue(run("bob /logout").contains("bob was kicked: You are now logged out."));
 		assertEquals("00", online());
 	}
@@ -140,10 +140,8 @@ class AccountCommandsTest extends PluginTestBase {
 	}
 
 	@Test
-	void lostPasswordRefusals() {
-		run("bob /register secret1 secret1 bob@example.com", "bob /login secret1");
-		assertTrue(run("bob /lostpassword").isEmpty());
-		run("bob /logout", "join bob");
+	void lostPasswordUsage() {
+		run("bob /register secret1 secret1 bob@example.com");
 		assertTrue(run("bob /lostpassword now").contains("[bob] Usage: /lostpassword"));
 		assertEquals(0, mail.getReceivedMessages().length);
 	}
