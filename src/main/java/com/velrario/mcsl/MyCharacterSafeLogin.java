@@ -203,7 +203,7 @@ public class MyCharacterSafeLogin extends JavaPlugin {
 	}
 	
 	private void addClassPath(final URL url) throws IOException {
-		URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+		URLClassLoader urlClassLoader = (URLClassLoader) getClassLoader();
 		Class<URLClassLoader> urlClass = URLClassLoader.class;
 		try {
 			Method method = urlClass.getDeclaredMethod("addURL", new Class[] { URL.class});
@@ -211,7 +211,7 @@ public class MyCharacterSafeLogin extends JavaPlugin {
 			method.invoke(urlClassLoader, new Object[] {url});
 		} catch (Throwable t) {
 			t.printStackTrace();
-			throw new IOException("Error adding " + url + " to system classloader");
+			throw new IOException("Error adding " + url + " to plugin classloader");
 		}
 	}
 	

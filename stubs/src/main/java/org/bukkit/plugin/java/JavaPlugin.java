@@ -60,6 +60,10 @@ public abstract class JavaPlugin {
 		return dataFolder;
 	}
 
+	protected final ClassLoader getClassLoader() {
+		return jar;
+	}
+
 	public Logger getLogger() {
 		return logger;
 	}
