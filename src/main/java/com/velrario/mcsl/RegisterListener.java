@@ -61,7 +61,8 @@ public class RegisterListener implements Listener {
 		Player player = event.getPlayer();
 		if (this.plugin.getPlayersManager().isOnline(player.getName())) { // the player is online
 			// Cancel command
-			if (event.getMessage().contains("/login") || event.getMessage().contains("/register") || event.getMessage().contains("/lostpassword")) {
+			String command = event.getMessage().split(" ")[0];
+			if (command.equalsIgnoreCase("/login") || command.equalsIgnoreCase("/register") || command.equalsIgnoreCase("/lostpassword")) {
 				event.setCancelled(true);
 			}
 		}

@@ -96,7 +96,8 @@ public class UnregisterBlockerListener implements Listener {
 		// Cancel all commands except those for connect yourself
 		Player player = event.getPlayer();
 		if (!this.plugin.getPlayersManager().isOnline(player.getName())) { // the player isn't online
-			if (!(event.getMessage().contains("/login") || event.getMessage().contains("/register") || event.getMessage().contains("/lostpassword"))) {
+			String command = event.getMessage().split(" ")[0];
+			if (!(command.equalsIgnoreCase("/login") || command.equalsIgnoreCase("/register") || command.equalsIgnoreCase("/lostpassword"))) {
 				event.setCancelled(true);
 			}
 		}

@@ -50,7 +50,7 @@ class ListenersTest extends PluginTestBase {
 		for (String action : ACTIONS) {
 			assertTrue(run("bob " + action).contains("bob " + action + ": cancelled"), action);
 		}
-		assertEquals("", run("bob /help"));
+		assertEquals("", run("bob /help", "bob /help /login"));
 		run("bob /login secret1");
 		assertTrue(run("bob move").contains("bob move: allowed, stands at 1.0,64.0,0.0"));
 		for (String action : ACTIONS) {
