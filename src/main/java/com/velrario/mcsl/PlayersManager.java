@@ -90,7 +90,7 @@ public class PlayersManager {
 	 * @throws SQLException
 	 */
 	public int getId(String name) throws SQLException {
-		String sql = "SELECT id FROM player WHERE LOWER(name) LIKE LOWER(?);";
+		String sql = "SELECT id FROM player WHERE LOWER(name) = LOWER(?);";
 		// Open cache
 		this.openCache();
 		// Make query
@@ -141,7 +141,7 @@ public class PlayersManager {
 	 * @throws SQLException
 	 */
 	public boolean isOnline(String name) throws SQLException {
-		String sql = "SELECT count(id) AS OnlineCount FROM player WHERE LOWER(name) LIKE LOWER(?) AND online=1;";
+		String sql = "SELECT count(id) AS OnlineCount FROM player WHERE LOWER(name) = LOWER(?) AND online=1;";
 		// Open cache
 		this.openCache();
 		// Make query
@@ -167,7 +167,7 @@ public class PlayersManager {
 	 * @throws SQLException
 	 */
 	public boolean isRegistered(String name) throws SQLException {
-		String sql = "SELECT count(id) AS RegisteredCount FROM player WHERE LOWER(name) LIKE LOWER(?);";
+		String sql = "SELECT count(id) AS RegisteredCount FROM player WHERE LOWER(name) = LOWER(?);";
 		// Open cache
 		this.openCache();
 		// Make query
@@ -193,7 +193,7 @@ public class PlayersManager {
 	 * @throws SQLException
 	 */
 	public boolean exist(String name) throws SQLException {
-		String sql = "SELECT count(id) AS ExistCount FROM player WHERE LOWER(name) LIKE LOWER(?);";
+		String sql = "SELECT count(id) AS ExistCount FROM player WHERE LOWER(name) = LOWER(?);";
 		// Open cache
 		this.openCache();
 		// Make query
@@ -222,7 +222,7 @@ public class PlayersManager {
 	 */
 	public boolean register(String name, String password, String email) throws SQLException {
 		String sql1 = "INSERT INTO mcsl_player (name, password, email) VALUES (?, ?, ?);";
-		String sql2 = "SELECT id FROM mcsl_player WHERE LOWER(name) LIKE LOWER(?);";
+		String sql2 = "SELECT id FROM mcsl_player WHERE LOWER(name) = LOWER(?);";
 		// Open connection
 		this.openDatabase();
 		// Make query to database
@@ -269,8 +269,8 @@ public class PlayersManager {
 	 * @throws SQLException
 	 */
 	public boolean login(String name, String password) throws SQLException {
-		String sql1 = "UPDATE mcsl_player SET online=1 WHERE LOWER(name) LIKE LOWER(?) AND LOWER(password) = LOWER(?);";
-		String sql2 = "UPDATE player SET online=1 WHERE LOWER(name) LIKE LOWER(?) AND LOWER(password) = LOWER(?);";
+		String sql1 = "UPDATE mcsl_player SET online=1 WHERE LOWER(name) = LOWER(?) AND LOWER(password) = LOWER(?);";
+		String sql2 = "UPDATE player SET online=1 WHERE LOWER(name) = LOWER(?) AND LOWER(password) = LOWER(?);";
 		// Open connections
 		this.openDatabase();
 		this.openCache();
@@ -298,8 +298,8 @@ public class PlayersManager {
 	 * @throws SQLException
 	 */
 	public boolean logout(String name) throws SQLException {
-		String sql1 = "UPDATE mcsl_player SET online=0 WHERE LOWER(name) LIKE LOWER(?);";
-		String sql2 = "UPDATE player SET online=0 WHERE LOWER(name) LIKE LOWER(?);";
+		String sql1 = "UPDATE mcsl_player SET online=0 WHERE LOWER(name) = LOWER(?);";
+		String sql2 = "UPDATE player SET online=0 WHERE LOWER(name) = LOWER(?);";
 		// Open connections
 		this.openDatabase();
 		this.openCache();
