@@ -118,8 +118,12 @@ public class MyCharacterSafeLogin extends JavaPlugin {
 			playersManager.logoutAll();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			getPluginLoader().disablePlugin(this);
+			return;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			getPluginLoader().disablePlugin(this);
+			return;
 		}
 		
 		unregisterBlockerListener = new UnregisterBlockerListener(this);
