@@ -171,6 +171,7 @@ public class MyCharacterSafeLogin extends JavaPlugin {
 				while (br.ready()) {
 					sqlState.execute(br.readLine());
 				}
+				br.close();
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -197,6 +198,7 @@ public class MyCharacterSafeLogin extends JavaPlugin {
 				String line = br.readLine();
 				mail_message += line + (br.ready() ? "\r\n" : "");
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
