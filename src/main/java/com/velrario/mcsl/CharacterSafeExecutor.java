@@ -188,9 +188,10 @@ public class CharacterSafeExecutor implements CommandExecutor {
 						byte[] t = plugin.getEncripter().digest(password.getBytes());
 						newPass = DataFormatUtils.bytesToHexString(t);
 					} else newPass = password;
-					plugin.getPlayersManager().setNewPassword(id, newPass);
-					sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " Your password has been changed. Please login with the new password.");
-					plugin.getMailSender().SendMessage(from, to, plugin.getServer().getServerName() + " - New password", temp);
+					if (plugin.getPlayersManager().setNewPassword(id, newPass)) {
+						sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " Your password has been changed. Please login with the new password.");
+						plugin.getMailSender().SendMessage(from, to, plugin.getServer().getServerName() + " - New password", temp);
+					}
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

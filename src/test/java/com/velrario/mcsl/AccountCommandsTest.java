@@ -140,9 +140,11 @@ class AccountCommandsTest extends PluginTestBase {
 	}
 
 	@Test
-	void lostPasswordUsage() {
+	void lostPasswordRefusals() {
 		run("bob /register secret1 secret1 bob@example.com");
 		assertTrue(run("bob /lostpassword now").contains("[bob] Usage: /lostpassword"));
+		run("join alice");
+		assertEquals("", run("alice /lostpassword"));
 		assertEquals(0, mail.getReceivedMessages().length);
 	}
 }
