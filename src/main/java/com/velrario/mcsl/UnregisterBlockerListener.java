@@ -45,7 +45,7 @@ public class UnregisterBlockerListener implements Listener {
 	}
 	
 	@EventHandler(priority = EventPriority.HIGH)
-	public void onMove(PlayerInteractEvent event) throws SQLException {
+	public void onInteract(PlayerInteractEvent event) throws SQLException {
 		Player player = event.getPlayer();
 		if (!this.plugin.getPlayersManager().isOnline(player.getName())) { // the player isn't online
 			// Cancel action (like open a chest, press a button, place a block and more)
