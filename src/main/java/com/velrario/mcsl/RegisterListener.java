@@ -40,9 +40,9 @@ public class RegisterListener implements Listener {
 		}
 		// Check if player is already registered and ask him to register or log in
 		if (this.plugin.getPlayersManager().isRegistered(player.getName())) {
-			player.sendMessage(ChatColor.GOLD + "[MCSL]" + ChatColor.GREEN + " You need use " + ChatColor.DARK_AQUA + "/login <password>" + ChatColor.GREEN + " to log in.");
+			player.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " You need use " + ChatColor.DARK_AQUA + "/login <password>" + ChatColor.GREEN + " to log in.");
 		} else {
-			player.sendMessage(ChatColor.GOLD + "[MCSL]" + ChatColor.GREEN + " Please register on the server with " + ChatColor.DARK_AQUA + "/register <password> <repassword> <email>" + ChatColor.GREEN + ".");
+			player.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " Please register on the server with " + ChatColor.DARK_AQUA + "/register <password> <repassword> <email>" + ChatColor.GREEN + ".");
 		}
 	}
 	
