@@ -182,7 +182,7 @@ public class CharacterSafeExecutor implements CommandExecutor {
 					int id = plugin.getPlayersManager().getId(sender.getName());
 					String to = plugin.getPlayersManager().getEmail(id);
 					String password = RandomPassword(plugin.getMaximumPasswordLength());
-					String temp = FilterMessage(plugin.getMailMessage(), sender.getName(), password);
+					String message = FilterMessage(plugin.getMailMessage(), sender.getName(), password);
 					String newPass;
 					if (plugin.canEncript()) {
 						byte[] t = plugin.getEncripter().digest(password.getBytes());
@@ -190,7 +190,7 @@ public class CharacterSafeExecutor implements CommandExecutor {
 					} else newPass = password;
 					if (plugin.getPlayersManager().setNewPassword(id, newPass)) {
 						sender.sendMessage(ChatColor.GOLD + MyCharacterSafeLogin._PREFIX_MSG_ + ChatColor.GREEN + " Your password has been changed. Please login with the new password.");
-						plugin.getMailSender().SendMessage(from, to, plugin.getServer().getServerName() + " - New password", temp);
+						plugin.getMailSender().SendMessage(from, to, plugin.getServer().getServerName() + " - New password", message);
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
